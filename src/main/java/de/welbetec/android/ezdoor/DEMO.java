@@ -1,0 +1,113 @@
+package de.welbetec.android.ezdoor;
+
+import android.util.Log;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+/**
+ * Simulates the gate side. It answers commands from received() with broadcast state replies and
+ * moves the state on a timer.
+ */
+public class DEMO {
+    private static final String TAG = "EZDoor/Demo";
+    private static final Object lock = new Object();
+    public int state = 0;
+
+    DEMO() {
+        ;
+    }
+
+    void start_timer() {
+        new Thread(new Runnable() {
+            public void run() {
+                Log.d(TAG, "timer start " + state);
+                synchronized (lock) {
+                    try {
+                        int intv;
+
+                        if (state == 3)
+                            intv = EZDoor.opentime;
+                        else
+                            intv = EZDoor.closetime;
+                        // Times are in seconds, so an opentime of 20 waits 20000 ms. A "stop"
+                        // notify ends the wait early, and a time of 0 waits until notified.
+                        lock.wait(intv * 1000);
+                    } catch (Exception e) {
+                        Log.d(TAG, "wait exception" + e.toString());
+                        return;
+                    }
+                }
+                Log.d(TAG, "timer done " + state);
+                // When started by "open" (state 3) the timer ends in state 1; from any other state
+                // it ends in 0.
+                if (state == 3) {
+                    state = 1;
+                    send("<time>|state|" + state);
+                } else {
+                    state = 0;
+                    send("<time>|state|" + state);
+                }
+            }
+        }).start();
+    }
+
+    void send(final String result_) {
+        // The broadcast carries a trailing NUL byte; sr is the same text without it, used for the
+        // log.
+        final String s = "H" + result_ + '\0';
+        final String sr = "H" + result_;
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    byte[] total = s.getBytes();
+                    InetAddress bcast = InetAddress.getByName("255.255.255.255");
+                    DatagramSocket socket = new DatagramSocket();
+                    socket.setReuseAddress(true);
+                    socket.setBroadcast(true);
+
+                    // Each message uses a fresh socket and is broadcast to UDP port 9065.
+                    DatagramPacket pkt = new DatagramPacket(total, total.length, bcast, 9065);
+                    socket.send(pkt);
+                    Log.d(TAG, "sent " + sr);
+                } catch (Exception e) {
+                    Log.d(TAG, e.toString());
+                }
+            }
+        }).start();
+    }
+
+    void received(String cmd) {
+        // The bar must be escaped because split takes a regex. Only two-field commands with a
+        // known verb get a reply, and the first field is never checked.
+        String[] f = cmd.split("\\|");
+        String result = null;
+
+        if (f.length == 2 && f[1].equals("query")) {
+            result = "<time>|state|" + state;
+        } else if (f.length == 2 && f[1].equals("open")) {
+            state = 3;
+            start_timer();
+            result = "<time>|state|" + state;
+        } else if (f.length == 2 && f[1].equals("close")) {
+            state = 4;
+            start_timer();
+            result = "<time>|state|" + state;
+        } else if (f.length == 2 && f[1].equals("stop")) {
+            // Only interrupts a running open or close.
+            if (state == 3 || state == 4) {
+                state = 2;
+                synchronized (lock) {
+                    lock.notify();
+                }
+            }
+            result = "<time>|state|" + state;
+        }
+        if (result != null) {
+            Log.d(TAG, "sending " + result);
+            send(result);
+        } else
+            Log.d(TAG, "nothing");
+    }
+}
