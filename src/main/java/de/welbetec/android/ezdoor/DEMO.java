@@ -62,7 +62,7 @@ public class DEMO {
             public void run() {
                 try {
                     byte[] total = s.getBytes();
-                    InetAddress bcast = InetAddress.getByName("255.255.255.255");
+                    InetAddress bcast = InetAddress.getByName(System.getProperty("ezdoor.bcast", "255.255.255.255"));
                     DatagramSocket socket = new DatagramSocket();
                     socket.setReuseAddress(true);
                     socket.setBroadcast(true);

@@ -226,7 +226,7 @@ public class EZDoor extends Activity {
 						Log.d(TAG,
 								"sending 'm' packet " + total.length);
 					}
-					InetAddress bcast = InetAddress.getByName("255.255.255.255");
+					InetAddress bcast = InetAddress.getByName(System.getProperty("ezdoor.bcast", "255.255.255.255"));
 					DatagramSocket socket = new DatagramSocket();
 					socket.setReuseAddress(true);
 					socket.setBroadcast(true);
@@ -239,6 +239,9 @@ public class EZDoor extends Activity {
 				} 
 				catch (Exception e) {
 					Log.d(TAG, "TX " + e.toString());
+				}
+				if (demo != null) {
+					demo.received(string);
 				}
 				if (do_answer) {
 					int c = in_counter;
@@ -268,7 +271,7 @@ public class EZDoor extends Activity {
 			byte[] buffer = new byte[BUFSIZ];
 			for (n = 0; n < 6; n++) {
 				try {
-					URL url = new URL("https://www.doorvendor.example/garage/getimg.php?id="
+					URL url = new URL(System.getProperty("ezdoor.imghost", "https://www.doorvendor.example") + "/garage/getimg.php?id="
 							+ image_id + "&n=" + n);
 					InputStream is = url.openStream();
 					OutputStream os = theApp.openFileOutput(image_name + "_" + n,
@@ -354,10 +357,13 @@ public class EZDoor extends Activity {
 			}
 			else if (key.equals("tor_version")) {
 				try {
-					version = Integer.parseInt(sharedPreferences.getString("tor_version", "0"));
+					version = sharedPreferences.getInt("tor_version", 0);
 				} catch (Exception e) {
 					version = 0;
 				}
+			}
+			else if (key.equals("demo")) {
+				demo = sharedPreferences.getBoolean(key, false) ? new DEMO() : null;
 			}
 		}
 	};
@@ -717,6 +723,7 @@ public class EZDoor extends Activity {
 		closetime = Integer.parseInt(sharedPref.getString("tor_closetime", "5"));
 		warntime = Integer.parseInt(sharedPref.getString("tor_warning", "0"));
 		version = sharedPref.getInt("tor_version", 0);
+		demo = sharedPref.getBoolean("demo", false) ? new DEMO() : null;
 
 		Log.d(TAG, "device key " + (cur_key.equals("") ? "not set" : "set"));
 

@@ -30,7 +30,7 @@ public class SettingsFragment extends PreferenceFragment {
     void get_background_list() {
         ListPreference dl = (ListPreference) findPreference("tor_download");
         try {
-            URL url = new URL("https://www.gate-images.example/garage/bkgnd.php");
+            URL url = new URL(System.getProperty("ezdoor.listhost", "https://www.gate-images.example") + "/garage/bkgnd.php");
             URLConnection uc = url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
             String inputLine;
