@@ -40,12 +40,12 @@ public class DEMO {
                     }
                 }
                 Log.d(TAG, "timer done " + state);
-                // When started by "open" (state 3) the timer ends in state 1; from any other state
-                // it ends in 0.
+                // When started by "open" (state 3) the timer ends in state 1, by "close" (state 4)
+                // in 0; a "stop" (state 2) leaves the door where it halted.
                 if (state == 3) {
                     state = 1;
                     send("<time>|state|" + state);
-                } else {
+                } else if (state == 4) {
                     state = 0;
                     send("<time>|state|" + state);
                 }
