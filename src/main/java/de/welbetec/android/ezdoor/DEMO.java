@@ -14,12 +14,14 @@ public class DEMO {
     private static final String TAG = "EZDoor/Demo";
     private static final Object lock = new Object();
     public int state = 0;
+    private volatile int timers = 0;
 
     DEMO() {
         ;
     }
 
     void start_timer() {
+        final int timer = ++timers;
         new Thread(new Runnable() {
             public void run() {
                 Log.d(TAG, "timer start " + state);
@@ -32,7 +34,7 @@ public class DEMO {
                         else
                             intv = EZDoor.closetime;
                         // Times are in seconds, so an opentime of 20 waits 20000 ms. A "stop"
-                        // notify ends the wait early, and a time of 0 waits until notified.
+                        // notify ends the waits early, and a time of 0 waits until notified.
                         lock.wait(intv * 1000);
                     } catch (Exception e) {
                         Log.d(TAG, "wait exception" + e.toString());
@@ -40,6 +42,9 @@ public class DEMO {
                     }
                 }
                 Log.d(TAG, "timer done " + state);
+                // A later open or close has its own timer; this one is done.
+                if (timer != timers)
+                    return;
                 // When started by "open" (state 3) the timer ends in state 1, by "close" (state 4)
                 // in 0; a "stop" (state 2) leaves the door where it halted.
                 if (state == 3) {
@@ -60,10 +65,11 @@ public class DEMO {
         final String sr = "H" + result_;
         new Thread(new Runnable() {
             public void run() {
+                DatagramSocket socket = null;
                 try {
                     byte[] total = s.getBytes();
                     InetAddress bcast = InetAddress.getByName(System.getProperty("ezdoor.bcast", "255.255.255.255"));
-                    DatagramSocket socket = new DatagramSocket();
+                    socket = new DatagramSocket();
                     socket.setReuseAddress(true);
                     socket.setBroadcast(true);
 
@@ -73,6 +79,9 @@ public class DEMO {
                     Log.d(TAG, "sent " + sr);
                 } catch (Exception e) {
                     Log.d(TAG, e.toString());
+                }
+                if (socket != null) {
+                    socket.close();
                 }
             }
         }).start();
@@ -99,7 +108,7 @@ public class DEMO {
             if (state == 3 || state == 4) {
                 state = 2;
                 synchronized (lock) {
-                    lock.notify();
+                    lock.notifyAll();
                 }
             }
             result = "<time>|state|" + state;

@@ -97,7 +97,7 @@ public class EZDoor extends Activity {
 	private final static int BUFSIZ = 2048;
 	public final static int PORT = 9065;
 
-	private static int in_counter = 0;
+	private static volatile int in_counter = 0;
 	
 	static EZDoor theApp;
 	public static Handler hdl;
@@ -212,6 +212,7 @@ public class EZDoor extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				DatagramSocket socket = null;
 				try { 
 					byte[] total;
 					if (do_uncrypted) {
@@ -227,7 +228,7 @@ public class EZDoor extends Activity {
 								"sending 'm' packet " + total.length);
 					}
 					InetAddress bcast = InetAddress.getByName(System.getProperty("ezdoor.bcast", "255.255.255.255"));
-					DatagramSocket socket = new DatagramSocket();
+					socket = new DatagramSocket();
 					socket.setReuseAddress(true);
 					socket.setBroadcast(true);
 					DatagramPacket packet = new DatagramPacket(
@@ -239,6 +240,9 @@ public class EZDoor extends Activity {
 				} 
 				catch (Exception e) {
 					Log.d(TAG, "TX " + e.toString());
+				}
+				if (socket != null) {
+					socket.close();
 				}
 				if (demo != null) {
 					demo.received(string);
@@ -279,12 +283,15 @@ public class EZDoor extends Activity {
 					int total = 0;
 					int len;
 
-					while ((len = is.read(buffer)) != -1) {
-						os.write(buffer, 0, len);
-						total += len;
+					try {
+						while ((len = is.read(buffer)) != -1) {
+							os.write(buffer, 0, len);
+							total += len;
+						}
+					} finally {
+						is.close();
+						os.close();
 					}
-					is.close();
-					os.close();
 					Log.d(TAG, "received " + image_name + "_" + n
 							+ " with " + total + " bytes.");
 	            } catch (final Exception e) {  // MalformedURLException, IOException

@@ -35,10 +35,13 @@ public class SettingsFragment extends PreferenceFragment {
             BufferedReader in = new BufferedReader(new InputStreamReader(uc.getInputStream()));
             String inputLine;
             StringBuilder s = new StringBuilder();
-            while ((inputLine = in.readLine()) != null) {
-                s.append(inputLine.trim()).append("\n");
+            try {
+                while ((inputLine = in.readLine()) != null) {
+                    s.append(inputLine.trim()).append("\n");
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             entries = s.toString().split("\\n");
         } catch (Exception e) {
             entries = new CharSequence[1];

@@ -126,7 +126,11 @@ public class surface extends View {
                 }
                 Log.d(TAG, "loading " + fn);
                 FileInputStream t = EZDoor.theApp.openFileInput(fn);
-                bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(t), size.x, size.y, false);
+                try {
+                    bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(t), size.x, size.y, false);
+                } finally {
+                    t.close();
+                }
             } catch (Exception e) {
                 int id = R.drawable.def_0h;
                 switch (isopen) {

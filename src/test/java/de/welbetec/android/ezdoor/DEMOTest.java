@@ -42,4 +42,29 @@ public class DEMOTest extends Harness {
         swipe(100, 200, 100, 200);
         assertEquals("stop", next()); // with no answer from the dropped demo between them
     }
+
+    @Test
+    public void closeDuringAnOpenRunsTheCloseTimeAndSendsCloseSockets() throws Exception {
+        gate();
+        prefs().edit().putBoolean("demo", true).putString("tor_opentime", "1").putString("tor_closetime", "3").commit();
+        start();
+        swipe(100, 300, 100, 100);
+        expect("state|3");
+        swipe(100, 100, 100, 300);
+        expect("state|4");
+        long t = System.currentTimeMillis();
+        expect("state|0"); // not when the open's timer ends
+        assertTrue(System.currentTimeMillis() - t > 2000);
+        int before = fds();
+        for (int i = 0; i < 30; i++) {
+            EZDoor.send_message("query", false);
+            expect("state|0");
+        }
+        Thread.sleep(300);
+        assertTrue(fds() < before + 10); // the app's and the demo's send sockets are closed
+    }
+
+    static int fds() {
+        return new java.io.File("/proc/self/fd").list().length;
+    }
 }
