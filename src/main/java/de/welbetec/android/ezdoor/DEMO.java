@@ -13,7 +13,7 @@ import java.net.InetAddress;
 public class DEMO {
     private static final String TAG = "EZDoor/Demo";
     private static final Object lock = new Object();
-    public int state = 0;
+    public int state = EZDoor.ST_CLOSED;
     private volatile int timers = 0;
 
     DEMO() {
@@ -29,7 +29,7 @@ public class DEMO {
                     try {
                         int intv;
 
-                        if (state == 3)
+                        if (state == EZDoor.ST_MOVEUP)
                             intv = EZDoor.opentime;
                         else
                             intv = EZDoor.closetime;
@@ -45,13 +45,13 @@ public class DEMO {
                 // A later open or close has its own timer; this one is done.
                 if (timer != timers)
                     return;
-                // When started by "open" (state 3) the timer ends in state 1, by "close" (state 4)
-                // in 0; a "stop" (state 2) leaves the door where it halted.
-                if (state == 3) {
-                    state = 1;
+                // When started by "open" (ST_MOVEUP) the timer ends in ST_OPEN, by "close"
+                // (ST_MOVEDOWN) in ST_CLOSED; a "stop" (ST_MIDDLE) leaves the door where it halted.
+                if (state == EZDoor.ST_MOVEUP) {
+                    state = EZDoor.ST_OPEN;
                     send("<time>|state|" + state);
-                } else if (state == 4) {
-                    state = 0;
+                } else if (state == EZDoor.ST_MOVEDOWN) {
+                    state = EZDoor.ST_CLOSED;
                     send("<time>|state|" + state);
                 }
             }
@@ -74,7 +74,7 @@ public class DEMO {
                     socket.setBroadcast(true);
 
                     // Each message uses a fresh socket and is broadcast to UDP port 9065.
-                    DatagramPacket pkt = new DatagramPacket(total, total.length, bcast, 9065);
+                    DatagramPacket pkt = new DatagramPacket(total, total.length, bcast, EZDoor.PORT);
                     socket.send(pkt);
                     Log.d(TAG, "sent " + sr);
                 } catch (Exception e) {
@@ -96,17 +96,17 @@ public class DEMO {
         if (f.length == 2 && f[1].equals("query")) {
             result = "<time>|state|" + state;
         } else if (f.length == 2 && f[1].equals("open")) {
-            state = 3;
+            state = EZDoor.ST_MOVEUP;
             start_timer();
             result = "<time>|state|" + state;
         } else if (f.length == 2 && f[1].equals("close")) {
-            state = 4;
+            state = EZDoor.ST_MOVEDOWN;
             start_timer();
             result = "<time>|state|" + state;
         } else if (f.length == 2 && f[1].equals("stop")) {
             // Only interrupts a running open or close.
-            if (state == 3 || state == 4) {
-                state = 2;
+            if (state == EZDoor.ST_MOVEUP || state == EZDoor.ST_MOVEDOWN) {
+                state = EZDoor.ST_MIDDLE;
                 synchronized (lock) {
                     lock.notifyAll();
                 }

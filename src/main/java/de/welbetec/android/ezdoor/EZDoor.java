@@ -403,7 +403,7 @@ public class EZDoor extends Activity {
 						.setSmallIcon(R.drawable.notify)
 						.setContentTitle(theApp.getString(R.string.notif_hdr))
 						.setContentText(theApp.getString(R.string.notif_open))
-						.setDefaults(-1)
+						.setDefaults(Notification.DEFAULT_ALL)
 						.setAutoCancel(true);
 
 			    Intent i = new Intent();
@@ -413,7 +413,7 @@ public class EZDoor extends Activity {
 				@SuppressLint("ServiceCast") NotificationManager mNotificationManager = (NotificationManager) theApp
 						.getSystemService(NOTIFICATION_SERVICE);
 						// Builds the notification and issues it.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					mNotificationManager.notify(0, mBuilder.getNotification());
 				} else {
 					mNotificationManager.notify(0, mBuilder.build());
@@ -428,7 +428,7 @@ public class EZDoor extends Activity {
 			disp = true;
 			cur_conn = conn;
 		}
-		if (cur_conn < 0 || cur_conn > 5) {
+		if (cur_conn < ST_CLOSED || cur_conn > ST_ERROR) {
 			int eid;
 			if (is_connected) {
 				eid = R.string.errnoconn;
@@ -480,7 +480,7 @@ public class EZDoor extends Activity {
 			ivdown.setVisibility(vdn);
 			v.set_mode(opn);
 			TextView tv = (TextView) findViewById(R.id.errortext);
-            if (cur_conn >= 0 && cur_conn <= 4) {
+            if (cur_conn >= ST_CLOSED && cur_conn <= ST_MOVEDOWN) {
                 v.set_gray(false);
                 tv.setVisibility(View.INVISIBLE);
                 if (opn == 1 && warntime > 0) {

@@ -6,8 +6,8 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 
 /**
- * Runs messages posted from other threads on the thread that created it. For what: 1 carries input
- * text, 2 carries a touch button in arg1, 4 sets cur_eid from arg1.
+ * Runs messages posted from other threads on the thread that created it. MSG_UDP carries input
+ * text, MSG_TOUCH carries a touch button in arg1, MSG_RCVERR sets cur_eid from arg1.
  */
 class MainHandler extends Handler {
 
@@ -17,20 +17,20 @@ class MainHandler extends Handler {
         SharedPreferences.Editor editor;
 
         switch (msg.what) {
-            case 1:
+            case EZDoor.MSG_UDP:
                 EZDoor.theApp.process_input((String) msg.obj);
                 break;
-            case 2:
+            case EZDoor.MSG_TOUCH:
                 EZDoor.theApp.process_touch(msg.arg1);
                 break;
-            case 3:
-                EZDoor.theApp.reflect_state(6);
+            case EZDoor.MSG_NOANSWER:
+                EZDoor.theApp.reflect_state(EZDoor.ST_UNKNOWN);
                 break;
-            case 4:
+            case EZDoor.MSG_RCVERR:
                 EZDoor.cur_eid = msg.arg1;
-                EZDoor.theApp.reflect_state(5);
+                EZDoor.theApp.reflect_state(EZDoor.ST_ERROR);
                 break;
-            case 5:
+            case EZDoor.MSG_BACKGROUND:
                 EZDoor.background = msg.obj.toString();
                 EZDoor.redraw_background();
                 // Stored under "background" so the choice survives a restart; apply writes

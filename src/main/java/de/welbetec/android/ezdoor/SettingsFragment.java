@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.ListPreference;
@@ -16,7 +17,7 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragment {
     public static final int MSG_BGLIST = 1;
     CharSequence[] entries;
@@ -103,7 +104,7 @@ public class SettingsFragment extends PreferenceFragment {
         info[1] = getString(R.string.info_key, EZDoor.cur_key);
         info[2] = getString(R.string.info_gate, EZDoor.cur_garage);
         info[3] = getString(R.string.info_gateversion, EZDoor.version);
-        info[4] = getString(R.string.info_port, 9065);
+        info[4] = getString(R.string.info_port, EZDoor.PORT);
 
         hdl = new MyHandler(this);
 
