@@ -27,10 +27,9 @@ public class surface extends View {
      * 50.
      */
     private static final float MOVETHRESH = 50;
-    private static final int _0H = 0, _1H = 1, _2H = 2, _0V = 3, _1V = 4, _2V = 5;
     private Paint paint = null;
     private Bitmap bmp;
-    private int isopen;
+    private int mode;
     private float mx, my, minx, maxx, miny, maxy;
     private Vibrator vibe;
 
@@ -48,12 +47,11 @@ public class surface extends View {
         if (!this.isInEditMode()) {
             paint = new Paint();
             Point size = EZDoor.get_display_size();
-            getResources();
             if (size.x > size.y)
                 bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.def_0h), size.x, size.y, false);
             else
                 bmp = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.def_0v), size.x, size.y, false);
-            isopen = 0;
+            mode = 0;
             // vibrate doubles as the vibration length in ms; 0 disables it.
             if (EZDoor.vibrate > 0)
                 vibe = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -70,8 +68,7 @@ public class surface extends View {
         // ma is applied first to make the image gray. Then mb scales green by 0.95 and blue by
         // 0.82 for a brown tint.
         ma.setConcat(mb, ma);
-        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(ma);
-        return filter;
+        return new ColorMatrixColorFilter(ma);
     }
 
     public void set_gray(boolean gray) {
@@ -79,30 +76,30 @@ public class surface extends View {
     }
 
     /**
-     * isopen -1 never equals a mode, so set_mode always reloads, for example after the background
+     * A mode of -1 matches no real one, so set_mode always reloads, for example after the background
      * changes.
      */
     public void reload_mode() {
-        int opn = isopen;
-        isopen = -1;
+        int opn = mode;
+        mode = -1;
         set_mode(opn);
     }
 
     public void set_mode(int opn) {
         Log.d(TAG, "set_mode " + opn);
-        if (opn != isopen) {
+        if (opn != mode) {
             Log.d(TAG, "set_mode changed to " + opn);
             // The old bitmap is freed before its replacement exists. bmp is always reassigned
             // below, either from the file or from the fallback.
             bmp.recycle();
-            isopen = opn;
+            mode = opn;
             Point size = EZDoor.get_display_size();
             try {
                 // see if there is a downloaded picture for the current background setting
                 String fn = EZDoor.background;
                 // Saved files end in _0 to _2 in landscape and _3 to _5 in portrait; other modes
                 // add no suffix.
-                switch (isopen) {
+                switch (mode) {
                     case 0:
                         if (size.x > size.y)
                             fn += "_0";
@@ -133,7 +130,7 @@ public class surface extends View {
                 }
             } catch (Exception e) {
                 int id = R.drawable.def_0h;
-                switch (isopen) {
+                switch (mode) {
                     case 0:
                         if (size.x > size.y)
                             id = R.drawable.def_0h;
@@ -166,7 +163,7 @@ public class surface extends View {
         if (vibe != null)
             vibe.vibrate(EZDoor.vibrate);
         Message msg = Message.obtain();
-        msg.what = 2;
+        msg.what = EZDoor.MSG_TOUCH;
         msg.arg1 = button;
         EZDoor.hdl.sendMessage(msg);
     }
@@ -180,19 +177,19 @@ public class surface extends View {
         // The bounding box of the whole gesture decides a tap, not just the end point, so a round
         // trip back to the start is not a tap.
         if ((this.maxx - this.minx) <= MOVETHRESH && (this.maxy - this.miny) <= MOVETHRESH) {
-            send(3);
+            send(EZDoor.BUTTON_STOP);
         } else if (Math.abs(dx) > MOVETHRESH && Math.abs(dx) >= Math.abs(dy) * 2 &&
                 (EZDoor.open_left || EZDoor.open_right)) {
             if (dx > 0)
-                send(EZDoor.open_right ? _1H : _2H);
+                send(EZDoor.open_right ? EZDoor.BUTTON_OPEN : EZDoor.BUTTON_CLOSE);
             else
-                send(EZDoor.open_left ? _1H : _2H);
+                send(EZDoor.open_left ? EZDoor.BUTTON_OPEN : EZDoor.BUTTON_CLOSE);
         } else if (Math.abs(dy) > MOVETHRESH && Math.abs(dy) >= Math.abs(dx) * 2 &&
                 (EZDoor.open_up || EZDoor.open_down)) {
             if (dy > 0)
-                send(EZDoor.open_up ? 1 : 2);
+                send(EZDoor.open_up ? EZDoor.BUTTON_OPEN : EZDoor.BUTTON_CLOSE);
             else
-                send(EZDoor.open_down ? 1 : 2);
+                send(EZDoor.open_down ? EZDoor.BUTTON_OPEN : EZDoor.BUTTON_CLOSE);
         }
     }
 

@@ -141,7 +141,7 @@ public abstract class Harness {
 
     /** The door picture: 0 closed, 1 open, 2 in between. */
     int picture() throws Exception {
-        return (Integer) surface("isopen");
+        return (Integer) surface("mode");
     }
 
     boolean grey() throws Exception {
