@@ -58,11 +58,11 @@ public class DEMO {
         }).start();
     }
 
-    void send(final String result_) {
+    void send(final String result) {
         // The broadcast carries a trailing NUL byte; sr is the same text without it, used for the
         // log.
-        final String s = "H" + result_ + '\0';
-        final String sr = "H" + result_;
+        final String s = "H" + result + '\0';
+        final String sr = "H" + result;
         new Thread(new Runnable() {
             public void run() {
                 DatagramSocket socket = null;

@@ -5,8 +5,8 @@ import android.preference.ListPreference;
 import android.util.AttributeSet;
 
 public class DynListPreference extends ListPreference {
-    private DynListPreferenceOnClickListener my_lst = null;
-    private DynListPreferenceOnCloseListener my_cls = null;
+    private DynListPreferenceOnClickListener click_listener = null;
+    private DynListPreferenceOnCloseListener close_listener = null;
 
     public DynListPreference(Context c, AttributeSet att) {
         super(c, att);
@@ -21,11 +21,11 @@ public class DynListPreference extends ListPreference {
     }
 
     public void setOnPreferenceClickListener(DynListPreferenceOnClickListener l) {
-        my_lst = l;
+        click_listener = l;
     }
 
     public void setOnCloseListener(DynListPreferenceOnCloseListener l) {
-        my_cls = l;
+        close_listener = l;
     }
 
     /**
@@ -34,8 +34,8 @@ public class DynListPreference extends ListPreference {
      */
     @Override
     protected void onClick() {
-        if (my_lst != null) {
-            my_lst.onPreferenceClick(this);
+        if (click_listener != null) {
+            click_listener.onPreferenceClick(this);
         }
         super.onClick();
     }
@@ -45,14 +45,9 @@ public class DynListPreference extends ListPreference {
      */
     @Override
     protected void onDialogClosed(boolean pos) {
-        if (my_cls != null) {
-            my_cls.onClose(this);
+        if (close_listener != null) {
+            close_listener.onClose(this);
         }
         super.onDialogClosed(pos);
-    }
-
-    @Override
-    protected void notifyChanged() {
-        super.notifyChanged();
     }
 }

@@ -110,7 +110,7 @@ public class EZDoor extends Activity {
 	
 	public static boolean isAdmin() {
 		return (admin != null) && (mymac != null)
-				& admin.equals(mymac);
+				&& admin.equals(mymac);
 	}
 	
 	public boolean isConnectedViaWifi() 
@@ -205,7 +205,6 @@ public class EZDoor extends Activity {
 	public static void send_message(final String data, final boolean has_answer) {
 		SimpleDateFormat fmt = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss");
 		final boolean do_uncrypted = cur_key.equals("") || data.equals("learn");
-		final boolean do_answer = has_answer; 
 		final String d = fmt.format(new Date());
 		final String string = d + "|" + data;
 		// send part
@@ -247,7 +246,7 @@ public class EZDoor extends Activity {
 				if (demo != null) {
 					demo.received(string);
 				}
-				if (do_answer) {
+				if (has_answer) {
 					int c = in_counter;
 					try {
 						Thread.sleep(1700);

@@ -139,7 +139,7 @@ public class SettingsFragment extends PreferenceFragment {
         // Kept disabled until the list arrives. Off Wi-Fi the list is never fetched, so it stays
         // disabled.
         dl.setEnabled(false);
-        Preference ip = (Preference) findPreference("tor_info");
+        Preference ip = findPreference("tor_info");
         ip.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference p) {
