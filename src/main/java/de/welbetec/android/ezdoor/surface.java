@@ -76,8 +76,8 @@ public class surface extends View {
     }
 
     /**
-     * A mode of -1 matches no real one, so set_mode always reloads, for example after the background
-     * changes.
+     * A mode of -1 matches no real one, so set_mode always reloads, for example after the
+     * background changes.
      */
     public void reload_mode() {
         int opn = mode;
